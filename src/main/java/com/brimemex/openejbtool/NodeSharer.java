@@ -1,0 +1,27 @@
+package com.brimemex.openejbtool;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class NodeSharer extends NodeListIterator {
+    private static NodeSharer _instance;
+    
+    public static NodeSharer getInstance() {
+        if (_instance == null)
+            _instance = new NodeSharer();
+        return _instance;
+    }
+    
+protected NodeSharer() {
+    super();
+}
+
+/**
+ * Appends an unchanged deep copy of the found node to the target. The cast requires the node to be
+ * an element.
+ */
+protected void processNodeFound(Node foundNode, Node targetNode) {
+    Element target = (Element) _targetDoc.importNode(foundNode, true);
+    targetNode.appendChild(target);                    
+}
+}
