@@ -127,8 +127,8 @@ public class ContainerMerger implements EjbDtdTags {
 
     /**
      * True for home methods whose name starts with "find", except findByPrimaryKey, that return an
-     * Enumeration, a Collection or the bean's remote type. childIndex is an array so that the
-     * search position can be passed by reference.
+     * Enumeration, a Collection or the bean's remote type. The search for remote starts at
+     * childIndex[0] and leaves it unchanged, so every finder of the bean finds remote.
      */
     private boolean isFindMethod(NodeList sourceBeanChildren, int childIndex[], Method mtd)
         throws ClassNotFoundException {
@@ -144,7 +144,7 @@ public class ContainerMerger implements EjbDtdTags {
         if(collectionClass == null) collectionClass = classForName("java.util.Collection");
         if(collectionClass.isAssignableFrom(returnType)) return true;
 
-        Node remote = NodeListIterator.findChild(sourceBeanChildren, childIndex, "remote");
+        Node remote = NodeListIterator.findChild(sourceBeanChildren, childIndex[0], "remote");
         Class remoteClass = _sourceXmlUrlClassLoader.loadClass(remote.getFirstChild().getNodeValue());
         if(remoteClass.isAssignableFrom(returnType)) return true;
 
