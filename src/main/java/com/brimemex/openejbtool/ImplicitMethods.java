@@ -225,8 +225,9 @@ public class ImplicitMethods implements EjbDtdTags
             if (_isEntityBean)
             {
                 // The remove entry names no interface and no parameters, so it applies to every
-                // remove overload on both home and remote.
-                constructRemoveTransactionAttribute();
+                // remove overload on both home and remote; only the home builder writes it.
+                if (_methodIntf.equals(METHOD_INTF_HOME))
+                    constructRemoveTransactionAttribute();
                 entityBeanMtdTransactions();
             }
             else

@@ -6,7 +6,7 @@ import com.brimemex.foundation.NSForwardException;
 import com.brimemex.foundation.NSPathUtilities;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -49,8 +49,10 @@ private static JarInputStream sourceEjbXmlStream(URL beanURL) throws IOException
 	while ((currentEntry = iStream.getNextJarEntry()) != null
 		 && ! currentEntry.getName().equals(EJBJAR_NAME)) {
 	}
-	if (currentEntry == null)
+	if (currentEntry == null) {
+		iStream.close();
 		throw new IllegalArgumentException(beanURL + " has no entry for " + EJBJAR_NAME);
+	}
 	return iStream;
 }
 
@@ -115,8 +117,14 @@ private void generateFile(String filename, Document doc, OpenEjbMerger merger) t
     }
 
     OutputFormat format = new OutputFormat(doc, "UTF-8", true);
-    XMLSerializer serializer = new XMLSerializer(new FileWriter(configFile),format);
-    serializer.serialize(doc);
+    // Given a byte stream, the serializer encodes in the format's UTF-8, whatever the default charset.
+    FileOutputStream oStream = new FileOutputStream(configFile);
+    try {
+	XMLSerializer serializer = new XMLSerializer(oStream, format);
+	serializer.serialize(doc);
+    } finally {
+	oStream.close();
+    }
     // Prints the warnings the merger collected, headed by the file name.
     merger.notify(System.out, configurationFilename);
 }

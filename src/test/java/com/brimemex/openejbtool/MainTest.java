@@ -125,7 +125,7 @@ public class MainTest {
     @BeforeClass
     public static void mergeTwoJars() throws Exception {
         String account = bean("entity", "Account", "Account", cmp("java.lang.String", "id", "number", "balance", "photo", "history")
-            + "<primkey-field>id</primkey-field><env-entry><env-entry-name>limit</env-entry-name>"
+            + "<primkey-field>id</primkey-field><env-entry><env-entry-name>Höchstbetrag €</env-entry-name>"
             + "<env-entry-type>java.lang.Double</env-entry-type></env-entry>");
         String teller = bean("session", "Teller", "Cart", session("Stateless") + EJB_REF
             + "<security-role-ref><role-name>boss</role-name></security-role-ref>");
@@ -159,6 +159,8 @@ public class MainTest {
         assertEquals("Account", texts(doc, "//stateless-bean[ejb-deployment-id='Teller']//ejb-ref-location/ejb-deployment-id"));
 
         assertEquals("*** MARKER env-entry-value ***", texts(doc, "//entity-bean[ejb-deployment-id='Account']/jndi-enc/env-entry/env-entry-value"));
+        // Written as UTF-8 whatever the default charset (the tests run with ISO-8859-1, see pom.xml)
+        assertEquals("Höchstbetrag €", texts(doc, "//entity-bean[ejb-deployment-id='Account']/jndi-enc/env-entry/env-entry-name"));
         String roleLink = texts(doc, "//stateless-bean/security-role-ref/role-link");
         assertTrue(roleLink, roleLink.startsWith("*** MARKER security-role-ref *** : "));
         String[] finders = texts(doc, "//entity-bean[ejb-deployment-id='Account']/query/method/method-name").split("\\|");
@@ -175,6 +177,7 @@ public class MainTest {
                      + ":" + texts(doc, "//method-transaction[method/ejb-deployment-id='Cart']/method/method-name")
                      + ":" + texts(doc, "//method-transaction[method/ejb-deployment-id='Cart']/trans-attribute"));
         assertTrue(texts(doc, "//method-transaction[method/ejb-deployment-id='Order']/method/method-name").contains("getItem"));
+        assertEquals("remove", texts(doc, "//method-transaction/method[ejb-deployment-id='Order']/method-name[.='remove']"));
         assertEquals(roleLink + "|teller", texts(doc, "//security-service/role-mapping/logical-role-name"));
 
         assertTrue(new File(_out, "logging.conf").isFile());
