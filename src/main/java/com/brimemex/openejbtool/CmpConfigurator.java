@@ -73,16 +73,16 @@ public class CmpConfigurator extends OpenEjbMerger implements EjbDtdTags, Castor
 			}
 		} else {
 			// No known SQL type: leave a marker to be filled in by hand
-			sql.setAttribute("type","*** MARKER SQL type ***");
-			notify(2,"*** MARKER SQL type ***"); 
+			sql.setAttribute("type", MARKER_SQL_TYPE);
+			notify(MARKER_SQL_TYPE_KEY, MARKER_SQL_TYPE); 
 		}
 		field.appendChild(sql);
 	}
 
 	private void createMapTo(Element classElement) {
 		Element mapTo = _targetDoc.createElement("map-to");
-		mapTo.setAttribute("table","*** MARKER table name ***");
-		notify(4,"*** MARKER table name ***");
+		mapTo.setAttribute("table", MARKER_TABLE_NAME);
+		notify(MARKER_TABLE_NAME_KEY, MARKER_TABLE_NAME);
 		classElement.appendChild(mapTo);
 	}
 
@@ -371,7 +371,7 @@ public class CmpConfigurator extends OpenEjbMerger implements EjbDtdTags, Castor
 		
 					// Append <class> element to <mapping>
 					mapping.appendChild(mappingClass);
-					notify(1, "*** MARKER CMP class added ***");
+					notify(MARKER_CMP_CLASS_ADDED_KEY, MARKER_CMP_CLASS_ADDED);
 			}
 		}
 	}

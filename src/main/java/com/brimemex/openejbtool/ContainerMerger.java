@@ -191,9 +191,8 @@ public class ContainerMerger implements EjbDtdTags {
             createWhereBooleanClause(statement, numMtdParams);
         }
         targetNode.appendChild(Utilities.createTextElement(_targetDoc, "query-statement", statement.toString()));
-        // The generated statement is only a placeholder, and the notify call reports it at level
-        // 5.
-        _ddMerger.notify(5, "*** MARKER query-statement ***");
+        // The generated statement is only a placeholder, so a marker warning reports it.
+        _ddMerger.notify(MARKER_QUERY_STATEMENT_KEY, MARKER_QUERY_STATEMENT);
     }
 
     private void appendQueryWithMtd(NodeList sourceBeanChildren, Element targetNode, Method mtd) {

@@ -49,10 +49,9 @@ public class DeploymentDescriptorMerger extends OpenEjbMerger implements EjbDtdT
                 // check if current <ejb-name> element exists in <home> elements
                 ejbDeploymentId = getDeploymentIdGivenHome(marker);
                 if(ejbDeploymentId == null) {
-                    // An unresolved reference keeps this marker text in the output and is reported
-                    // at level 4.
-                    ejbDeploymentId = "*** MARKER faked ejb-link ***";
-                    notify(4, "*** MARKER faked ejb-link *** : " + marker);
+                    // An unresolved reference keeps this marker text in the output and is reported.
+                    ejbDeploymentId = MARKER_FAKED_EJB_LINK;
+                    notify(MARKER_FAKED_EJB_LINK_KEY, MARKER_FAKED_EJB_LINK + " : " + marker);
                 }
             }
             name.getFirstChild().setNodeValue(ejbDeploymentId);

@@ -36,11 +36,11 @@ protected void processNodeFound(Node foundNode, Node targetNode) {
         // No role-link given: add a numbered marker role to be created later
         secRoleRefValue = _targetDoc.createElement("role-link");
         // For example, the third marker reads "*** MARKER security-role-ref *** : 3".
-        String secRole = "*** MARKER security-role-ref *** : " + (_counter += 1);
+        String secRole = MARKER_SECURITY_ROLE_REF + " : " + (_counter += 1);
         secRoleRefValue.appendChild(_targetDoc.createTextNode(secRole));
-        // The fixed key 2 means this warning is reported once per merger, however many markers are
+        // The fixed key means this warning is reported once per merger, however many markers are
         // made.
-        ddMerger.notify(2, "*** MARKER security-role-ref ***");
+        ddMerger.notify(MARKER_SECURITY_ROLE_REF_KEY, MARKER_SECURITY_ROLE_REF);
         secRoleRef.appendChild(secRoleRefValue); 
         ddMerger.setSecRolesToCreate(secRole); 
     }
