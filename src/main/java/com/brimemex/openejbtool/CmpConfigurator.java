@@ -139,8 +139,7 @@ public class CmpConfigurator extends OpenEjbMerger implements EjbDtdTags, Castor
 	private Field reflectField(Class beanClass, String fieldName)
 			throws NoSuchFieldException {
 		try {
-			Field field = beanClass.getDeclaredField(fieldName);
-			return field;
+			return beanClass.getDeclaredField(fieldName);
 		} catch (NoSuchFieldException e) {
 			Class superClass = beanClass.getSuperclass();
 			if (superClass != null)

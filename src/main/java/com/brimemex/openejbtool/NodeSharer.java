@@ -1,6 +1,5 @@
 package com.brimemex.openejbtool;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class NodeSharer extends NodeListIterator {
@@ -17,11 +16,9 @@ protected NodeSharer() {
 }
 
 /**
- * Appends an unchanged deep copy of the found node to the target. The cast requires the node to be
- * an element.
+ * Appends an unchanged deep copy of the found node to the target.
  */
 protected void processNodeFound(Node foundNode, Node targetNode) {
-    Element target = (Element) _targetDoc.importNode(foundNode, true);
-    targetNode.appendChild(target);                    
+    targetNode.appendChild(_targetDoc.importNode(foundNode, true));
 }
 }

@@ -96,7 +96,7 @@ public class ResourceRef extends NodeListIterator {
     }
         
     protected void processNodeFound(Node foundNode, Node targetNode) {
-        Element resRef = (Element) _targetDoc.importNode(foundNode, true);
+        Node resRef = _targetDoc.importNode(foundNode, true);
         if (_isCmpEntityBean) {
             NodeList resRefChildren = resRef.getChildNodes();
             int[] i =  {0};
@@ -114,8 +114,7 @@ public class ResourceRef extends NodeListIterator {
         }
          
         // Every copied resource-ref gets this res-id, whether or not the bean uses CMP.
-        Element resId = Utilities.createTextElement(_targetDoc, "res-id", "DefaultDatabase");
-        resRef.appendChild(resId);
+        resRef.appendChild(Utilities.createTextElement(_targetDoc, "res-id", "DefaultDatabase"));
         targetNode.appendChild(resRef);                          
     }
 
