@@ -291,14 +291,14 @@ public class AssemblyDescriptorMerger implements EjbDtdTags
 
     public void mergeXml(Document sourceDoc)
     {
-        Element _assemblyDescriptor = ((Element)sourceDoc.getElementsByTagName("assembly-descriptor").item(0));
+        Node assemblyDescriptor = sourceDoc.getElementsByTagName("assembly-descriptor").item(0);
 
         NodeList children = null;
         // A source with no assembly-descriptor passes null children along, but the generated
         // security roles are still added.
-        if(_assemblyDescriptor!=null)
+        if(assemblyDescriptor!=null)
         {
-            children = _assemblyDescriptor.getChildNodes();
+            children = assemblyDescriptor.getChildNodes();
         }
         // Each collector resumes where the previous one stopped, which follows the child order the
         // DTD requires: roles, then permissions, then transactions.

@@ -273,8 +273,8 @@ public void merge(String outputDir, String dbms, String[] jarPaths, boolean over
 	mergeDeploymentDescriptor();
 	if (_deploymentDescriptorMerger.hasCmpBeans()) {
 	    createCmpConfiguration(dbms);
-            String castorGlocalPath = pathForResource(CASTOR_GLOBAL_CONFIG, "xml");
-            copy(castorGlocalPath, _outputDir + File.separator + CASTOR_GLOBAL_CONFIG + ".xml");
+            String castorGlobalPath = pathForResource(CASTOR_GLOBAL_CONFIG, "xml");
+            copy(castorGlobalPath, _outputDir + File.separator + CASTOR_GLOBAL_CONFIG + ".xml");
         }
         String loggingPath = pathForResource(LOG4JFILE, "conf");
         copy(loggingPath, _outputDir + File.separator + LOG4JFILE + ".conf");
