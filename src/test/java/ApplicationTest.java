@@ -9,8 +9,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 1: help and option errors, with Application run in a child java process as the launcher runs
- * it, since it ends with System.exit.
+ * Help and option errors, with Application run in a child java process as the launcher runs it,
+ * since it ends with System.exit.
  */
 public class ApplicationTest {
 

@@ -30,7 +30,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
 /**
- * Jobs 2 to 6 through Main.merge, on bean jars built from the classes in Beans.
+ * Merges, CMP mapping, frameworks, overwrite protection and validation through Main.merge, on bean
+ * jars built from the classes in Beans.
  */
 public class MainTest {
     @ClassRule
